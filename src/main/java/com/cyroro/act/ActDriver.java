@@ -1201,7 +1201,7 @@ public abstract class ActDriver
       @SuppressWarnings("rawtypes")
       Map.Entry oE = (Map.Entry) oI.next();
       String sKey = (String) oE.getKey();
-      String sVal = (String) oE.getValue();
+      String sVal = String.valueOf(oE.getValue());
       addLine(oSB,sKey+"="+sVal);
     }
 
