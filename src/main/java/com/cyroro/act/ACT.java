@@ -231,7 +231,11 @@ public final class ACT
             }
             if (oLst == null)
             {
-                sMsgs = new String[0];
+                // Messages of an earlier finalize stay until a new msg() list replaces them.
+                if (sMsgs == null)
+                {
+                    sMsgs = new String[0];
+                }
             }
             else
             {
@@ -766,8 +770,8 @@ public final class ACT
      */
     public UpdateListener register(UpdateListener oUL)
     {
-        // Returns the listener just passed in.
-        UpdateListener oCurUL = oUL;
+        // Returns the listener registered before, null the first time, so a caller can put it back.
+        UpdateListener oCurUL = this.oUL;
         this.oUL = oUL;
         return oCurUL;
     }
@@ -778,7 +782,7 @@ public final class ACT
      */
     public ReadListener register(ReadListener oRL)
     {
-        ReadListener oCurRL = oRL;
+        ReadListener oCurRL = this.oRL;
         this.oRL = oRL;
         return oCurRL;
     }
@@ -834,15 +838,15 @@ public final class ACT
     }
 
     /**
-     * returns the GAE key string for the class simple name and id
+     * returns the GAE key string for the class name and id
      * @param oCls 
      * @param nGekID 
      * @return 
      */
     public static String getGaeKeyString(Class oCls, int nGekID)
     {
-        // Uses the simple class name as the kind. Stored entities use the full class name.
-        Key oKey = KeyFactory.createKey(oCls.getSimpleName(), nGekID);
+        // The full class name is the kind every entity is stored under.
+        Key oKey = KeyFactory.createKey(oCls.getName(), nGekID);
 
         String sKey = KeyFactory.keyToString(oKey);
         return sKey;
@@ -1509,9 +1513,11 @@ public final class ACT
             String sOrderBy)
             throws Exception
     {
-        // The bounds are packed like the property, with the value in the high 32 bits and repeated
-        // in the low ones. Example: nStart 100 gives 100 * 2^32 + 100 = 429496729700.
-        long mMinDate = ((long) nStart << 32) + nStart;
+        // The bounds are packed like the property, with the value in the high 32 bits. The start
+        // bound takes the largest low half, so every item starting at or before nStart passes,
+        // whatever its stop: nStart 100 gives 100 * 2^32 + 2^32 - 1 = 433791696895. The stop bound
+        // repeats nStop in the low half.
+        long mMinDate = ((long) nStart << 32) + 0xFFFFFFFFL;
         long mMaxDate = ((long) nStop << 32) + nStop;
 
         // do initial filter to get small subset on server, filter locally
@@ -1520,8 +1526,8 @@ public final class ACT
             new Filter(sDateRangeFld, ACT.FOP.koLE, mMinDate),
             new Filter(sDateRangeFld, FOP.koLE, mMaxDate),};
 
-        // Server side keeps values up to the packed bounds. Roughly, this holds items starting at
-        // or before nStart; the span test below decides.
+        // Server side keeps values up to the packed bounds: items starting at or before nStart. The
+        // span test below decides.
         ACT.Status oS = viewSelectedItems(oCls, oFs, sOrderBy);
 
         // A non-GOOD result is returned unfiltered.
