@@ -49,14 +49,14 @@ public abstract class ExampleItem implements Item
     /**
      * writes the kind's properties other than the key field, each under its bean name
      */
-    abstract void writeProperties(Entity oE);
+    protected abstract void writeProperties(Entity oE);
 
     /**
      * reads the properties written by writeProperties
      */
-    abstract void readProperties(Entity oE);
+    protected abstract void readProperties(Entity oE);
 
-    void setGekKeyValue(String sKeyValue)
+    protected void setGekKeyValue(String sKeyValue)
     {
         sGekKeyValue = sKeyValue;
     }

@@ -46,12 +46,12 @@ public class GdoSysRoles extends ExampleItem
         this.nLevel = nLevel;
     }
 
-    void writeProperties(Entity oE)
+    protected void writeProperties(Entity oE)
     {
         oE.setProperty("Level", nLevel);
     }
 
-    void readProperties(Entity oE)
+    protected void readProperties(Entity oE)
     {
         nLevel = ((Number) oE.getProperty("Level")).intValue();
     }

@@ -57,13 +57,13 @@ public class GdoSysUsers extends ExampleItem
         this.bAdmin = bAdmin;
     }
 
-    void writeProperties(Entity oE)
+    protected void writeProperties(Entity oE)
     {
         oE.setProperty("Name", sName);
         oE.setProperty("Admin", bAdmin);
     }
 
-    void readProperties(Entity oE)
+    protected void readProperties(Entity oE)
     {
         sName = (String) oE.getProperty("Name");
         bAdmin = (Boolean) oE.getProperty("Admin");
