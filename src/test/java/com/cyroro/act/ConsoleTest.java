@@ -30,9 +30,14 @@ public class ConsoleTest extends ActTestBase
         assertTrue("no " + sPart + " in " + sPage, sPage.contains(sPart));
     }
 
-    private void multiWhyTableWithALink() throws Exception
+    private void multiWhyTable()
     {
         assertHas(GOOD, req("op=lnk.alloc&par=" + USERS.getName() + "&kid=" + ROLES.getName() + "&RelID=0&RelIDs=on"));
+    }
+
+    private void multiWhyTableWithALink() throws Exception
+    {
+        multiWhyTable();
         ACT.Link oL = new ACT.Link();
         oL.nParent = 10001;
         oL.nChild = 20001;
@@ -134,7 +139,7 @@ public class ConsoleTest extends ActTestBase
     {
         user("alice", "Alice");
         role("admin");
-        req("op=lnk.alloc&par=" + USERS.getName() + "&kid=" + ROLES.getName() + "&RelID=0&RelIDs=on");
+        multiWhyTable();
         String sForm = req("op=lnk.add&lid=65536");
         assertHas("<input type=radio value=10001 name=ParID>", sForm);
         assertHas("<input name=RelID type=text", sForm);
