@@ -1516,9 +1516,9 @@ public final class ACT
         // The bounds are packed like the property, with the value in the high 32 bits. The start
         // bound takes the largest low half, so every item starting at or before nStart passes,
         // whatever its stop: nStart 100 gives 100 * 2^32 + 2^32 - 1 = 433791696895. The stop bound
-        // repeats nStop in the low half.
+        // takes the largest low half too, so no item starting at nStop is shut out by its stop.
         long mMinDate = ((long) nStart << 32) + 0xFFFFFFFFL;
-        long mMaxDate = ((long) nStop << 32) + nStop;
+        long mMaxDate = ((long) nStop << 32) + 0xFFFFFFFFL;
 
         // do initial filter to get small subset on server, filter locally
         ACT.Filter[] oFs =

@@ -131,6 +131,9 @@ public class ItemTest extends ActTestBase
         booking("short", 5, 15);
         assertEquals("exact wide",
                 names(ACT.sortByKey(oACT.viewItemsByDateRangeSpan(Booking.class, "Span", 10, 20, null).oItems)));
+        // a one-day range keeps the items that start on that day and stop after it
+        assertEquals("exact wide late short",
+                names(ACT.sortByKey(oACT.viewItemsByDateRangeSpan(Booking.class, "Span", 12, 12, null).oItems)));
     }
 
     @Test
