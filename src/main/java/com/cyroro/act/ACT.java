@@ -1104,6 +1104,8 @@ public final class ACT
             oCR.updateCR(oDS);
 
             oTX.commit();
+            // The GEK cache takes the new GEKs at once.
+            primeGEKs(oCR.oGEKs);
 
         }
         finally
@@ -2071,12 +2073,13 @@ public final class ACT
 
         short nRelIDs = oLR.nRelID;
 
-        // Multi-why mode: the why column carries the relation, so the request's id should be 0. A
-        // non-zero one only draws a warning.
+        // Multi-why mode: the why column carries the relation, so the table's id takes 0. A
+        // non-zero one in the request draws a warning and is reset.
         if (nRelIDs != 0 && bWhy == true)
         {
             oS.msg("+RelationID in Index must be 0 if Why column active  (Multi-Why mode)");
             nRelIDs = 0;
+            oLR = new LinkReq(oLR.oParClass, oLR.oKidClass, nRelIDs);
         }
         // Single-why mode: the relation exists only in the link id, so it must be non-zero.
         if (nRelIDs == 0 && bWhy == false)
@@ -2092,7 +2095,8 @@ public final class ACT
         try
         {
 
-            // Any failure of the read counts as not found.
+            // Only a missing entity counts as not found. Any other failure of the read is thrown,
+            // so an existing table is never replaced by an empty one.
             try
             {
                 oKey = LinkControlRecord.getKey(mKey);
@@ -2102,7 +2106,7 @@ public final class ACT
                     oLCR = LinkControlRecord.populate(oE);
                 }
             }
-            catch (Exception e)
+            catch (EntityNotFoundException e)
             {
             } // not found
             if (oLCR != null)
@@ -2616,137 +2620,151 @@ public final class ACT
             throws Exception
     {
         DatastoreService oDS = DatastoreServiceFactory.getDatastoreService();
-        Status oS = loadLinkControlRecord(mLinkID, oDS);
-
-        if (oS.oObj == null)
+        // The read and the write back share one transaction, so a concurrent change of the same
+        // table makes the commit fail instead of being overwritten.
+        Transaction oTX = oDS.beginTransaction();
+        try
         {
-            return oS;
-        } // indicates doesnt exist
+            Status oS = loadLinkControlRecord(mLinkID, oDS);
 
-        LinkControlRecord oLCR = (LinkControlRecord) oS.oObj;
-        LinkTable oLT = oLCR.oLT;
-
-        // Relation id carried in the link id, used to check inserts into single-why tables.
-        int nRelID = getRelID(mLinkID);
-
-        boolean bChanges = false;
-
-        // A null link list with bReset true clears the table. Otherwise each Link is checked
-        // against the table and gets its own sMsg and nStatus.
-        if (oLinks != null || !bReset)
-        {
-            int iMax = oLinks.length;
-            for (int i = 0; i < iMax; i++)
+            if (oS.oObj == null)
             {
-                Link oL = oLinks[i];
-                String sMsgPref = "Link " + oLinks[i].nParent + "." + oLinks[i].nChild + "." + oLinks[i].nWhy;
-                if (oLT.sStrKeys != null)
+                return oS;
+            } // indicates doesnt exist
+
+            LinkControlRecord oLCR = (LinkControlRecord) oS.oObj;
+            LinkTable oLT = oLCR.oLT;
+
+            // Relation id carried in the link id, used to check inserts into single-why tables.
+            int nRelID = getRelID(mLinkID);
+
+            boolean bChanges = false;
+
+            // A null link list with bReset true clears the table. Otherwise each Link is checked
+            // against the table and gets its own sMsg and nStatus.
+            if (oLinks != null || !bReset)
+            {
+                int iMax = oLinks == null ? 0 : oLinks.length;
+                for (int i = 0; i < iMax; i++)
                 {
-                    sMsgPref += "." + oLinks[i].sStrKey;
-                }
-
-                // findLink matches parent, child, why and, if the column exists, string key. The
-                // same pair may exist under different whys or keys.
-                int nLinkIX = findLink(oLT, oL);
-                if (nLinkIX != -1)
-                { // already linked
-
-                    if (oLinks[i].bRemove)
+                    Link oL = oLinks[i];
+                    String sMsgPref = "Link " + oLinks[i].nParent + "." + oLinks[i].nChild + "." + oLinks[i].nWhy;
+                    if (oLT.sStrKeys != null)
                     {
-                        removeLink(oLT, nLinkIX);
-                        oLinks[i].sMsg = sMsgPref + " removed";
+                        sMsgPref += "." + oLinks[i].sStrKey;
+                    }
+
+                    // findLink matches parent, child, why and, if the column exists, string key. The
+                    // same pair may exist under different whys or keys.
+                    int nLinkIX = findLink(oLT, oL);
+                    if (nLinkIX != -1)
+                    { // already linked
+
+                        if (oLinks[i].bRemove)
+                        {
+                            removeLink(oLT, nLinkIX);
+                            oLinks[i].sMsg = sMsgPref + " removed";
+                            oLinks[i].nStatus = ksGOOD;
+                            bChanges = true;
+                        }
+                        else
+                        {
+                            oLinks[i].sMsg = "+" + sMsgPref + " already exists";
+                            oLinks[i].nStatus = ksWARN;
+
+                        }
+                    }
+                    else // not linked yet
+                    {
+                        if (oLinks[i].bRemove)
+                        {
+                            oLinks[i].sMsg = "+" + sMsgPref + " does not exist";
+                            oLinks[i].nStatus = ksWARN;
+                            continue;
+                        }
+
+                        // for insert check if used correctly
+                        if (oLinks[i].nWhy == 0)
+                        {
+                            // Multi-why tables need a non-zero why on every insert.
+                            if (oLT.nRelIDs != null)
+                            {
+                                // trap(String) throws, so the table is not written and links handled
+                                // earlier in this batch are not stored either.
+                                return oS.trap("Cannot use 0 Why on multi-whyed LinkTable");
+                            }
+                        }
+                        else
+                        {
+                            // Single-why tables accept 0 or the table's own relation id. The why is
+                            // not stored, since there is no nRelIDs column.
+                            if (oLT.nRelIDs == null && nRelID != oLinks[i].nWhy)
+                            {
+                                return oS.trap("Cannot use non-zero Why on single-whyed LinkTable");
+                            }
+                        }
+
+                        insertLink(oLT, oL);
+                        oLinks[i].sMsg = sMsgPref + " added";
                         oLinks[i].nStatus = ksGOOD;
                         bChanges = true;
-                    }
-                    else
-                    {
-                        oLinks[i].sMsg = "+" + sMsgPref + " already exists";
-                        oLinks[i].nStatus = ksWARN;
 
                     }
                 }
-                else // not linked yet
+            } // null link list with reset clears the table
+            else if (oLT.nParGids.length > 0)
+            {
+
+                bChanges = true;
+
+                oLT.nParGids = new int[0];
+                oLT.nKidGids = new int[0];
+                if (oLT.nRelIDs != null)
                 {
-                    if (oLinks[i].bRemove)
-                    {
-                        oLinks[i].sMsg = "+" + sMsgPref + " does not exist";
-                        oLinks[i].nStatus = ksWARN;
-                        continue;
-                    }
-
-                    // for insert check if used correctly
-                    if (oLinks[i].nWhy == 0)
-                    {
-                        // Multi-why tables need a non-zero why on every insert.
-                        if (oLT.nRelIDs != null)
-                        {
-                            // trap(String) throws, so the table is not written and links handled
-                            // earlier in this batch are not stored either.
-                            return oS.trap("Cannot use 0 Why on multi-whyed LinkTable");
-                        }
-                    }
-                    else
-                    {
-                        // Single-why tables accept 0 or the table's own relation id. The why is
-                        // not stored, since there is no nRelIDs column.
-                        if (oLT.nRelIDs == null && nRelID != oLinks[i].nWhy)
-                        {
-                            return oS.trap("Cannot use non-zero Why on single-whyed LinkTable");
-                        }
-                    }
-
-                    insertLink(oLT, oL);
-                    oLinks[i].sMsg = sMsgPref + " added";
-                    oLinks[i].nStatus = ksGOOD;
-                    bChanges = true;
-
+                    oLT.nRelIDs = new short[0];
+                }
+                if (oLT.sStrKeys != null)
+                {
+                    oLT.sStrKeys = new String[0];
+                }
+                if (oLT.sWhoStrs != null)
+                {
+                    oLT.sWhoStrs = new String[0];
+                }
+                if (oLT.nCreateTSs != null)
+                {
+                    oLT.nCreateTSs = new int[0];
                 }
             }
-        } // null link list with reset clears the table
-        else if (oLT.nParGids.length > 0)
+
+            if (bChanges)
+            {
+                // The whole LinkTable is written back as one entity from the copy loaded above, in the
+                // transaction of the read.
+                oLCR.updateLCR(oDS);
+                // notify update listener if set
+                if (this.oUL != null)
+                {
+                    this.oUL.invalidate(oLCR);
+                }
+            }
+            else
+            {
+                oS.msg("+No changes were made");
+                // No change gives WARN. oObj still returns the loaded record.
+                oS.warn();
+            }
+            oTX.commit();
+            oS.oObj = oLCR;
+            return oS.status();
+        }
+        finally
         {
-
-            bChanges = true;
-
-            oLT.nParGids = new int[0];
-            oLT.nKidGids = new int[0];
-            if (oLT.nRelIDs != null)
+            if (oTX.isActive())
             {
-                oLT.nRelIDs = new short[0];
-            }
-            if (oLT.sStrKeys != null)
-            {
-                oLT.sStrKeys = new String[0];
-            }
-            if (oLT.sWhoStrs != null)
-            {
-                oLT.sWhoStrs = new String[0];
-            }
-            if (oLT.nCreateTSs != null)
-            {
-                oLT.nCreateTSs = new int[0];
+                oTX.rollback();
             }
         }
-
-        if (bChanges)
-        {
-            // The whole LinkTable is written back as one entity from the copy loaded above. No
-            // transaction surrounds the read and this write.
-            oLCR.updateLCR(oDS);
-            // notify update listener if set
-            if (this.oUL != null)
-            {
-                this.oUL.invalidate(oLCR);
-            }
-        }
-        else
-        {
-            oS.msg("+No changes were made");
-            // No change gives WARN. oObj still returns the loaded record.
-            oS.warn();
-        }
-        oS.oObj = oLCR;
-        return oS.status();
 
     }
 
@@ -3275,8 +3293,8 @@ public final class ACT
     public static boolean primeGEKs()
             throws Exception
     {
-        // Once loaded, the cache is kept until primeGEKs(GdoEntityKind[]) replaces it. GEKs added
-        // to the ControlRecord later are not seen through it.
+        // Once loaded, the cache is kept until primeGEKs(GdoEntityKind[]) replaces it, as
+        // assignControlRecordGEKs does with the GEKs it adds.
         if (oGEKs != null)
         {
             return true;

@@ -301,6 +301,13 @@ public abstract class ActDriver
   }
   public Status entityCreate() throws Exception
   {
+    // --- See if we are canceling ---
+    if ("Cancel".equals(getReqParm("action")))
+    {
+      Status oS = new Status();
+      oS.msg("+Cancelled at user request");
+      return oS.good();
+    }
     String sClass = getReqParm("cls");
     if (sClass == null) return new Status().trap(new Exception("cls= not specified"));
 
@@ -565,7 +572,9 @@ public abstract class ActDriver
         String sValue = oIF.getValue(oItem) ;
         if (oIF.bCanUpdate)
         {
-          oSB.append("<td>"+getEditHTML(oIF,false,oIF.getValue(oItem))+"</td>");
+          // --- The edit box takes the whole string, not the shortened list value ---
+          Object oVal = oIF.oGet.invoke(oItem) ;
+          oSB.append("<td>"+getEditHTML(oIF,false,oVal instanceof String ? escapeHtml((String) oVal) : sValue)+"</td>");
         }
         else oSB.append("<td>"+sValue+"</td>") ;
         oSB.append("</tr>\r\n") ;
@@ -654,6 +663,8 @@ public abstract class ActDriver
       if (!oIF.bReadOnly)
       {
         String sVal = getReqParm(oIF.sFldName);
+        // --- An unchecked checkbox sends no parameter: it means false ---
+        if (sVal == null && oIF.oGet.invoke(oItem) instanceof Boolean) sVal = "false" ;
         if (sVal == null)
         {
           oSB.append(warn("*Field "+oIF.sFldName+" not in param list")) ;

@@ -70,6 +70,7 @@ public class ConsoleTest extends ActTestBase
     public void itemCreatedFromTheFormShowsUpInTheList()
     {
         assertHas("<input name=*UserID type=text", req("op=ent.form" + CLS));
+        assertHas("Cancelled at user request", req("op=ent.create" + CLS + "&action=Cancel"));
         String sPage = req("op=ent.create" + CLS + "&*UserID=alice&Name=Alice+Smith&Admin=true");
         assertHas(GOOD + "<br>Creating", sPage);
         assertHas("value='ent.create'", sPage);
@@ -82,8 +83,10 @@ public class ConsoleTest extends ActTestBase
     @Test
     public void editAndUpdateChangeTheStoredItemOnceOnly() throws Exception
     {
-        long mTS = user("alice", "Alice").getGekRawUTS();
-        assertHas("<input name=ts  type=hidden value='" + mTS + "'>", req("op=ent.edit" + CLS + "&gid=10001"));
+        long mTS = user("alice", "Alice Smith of the Long Name").getGekRawUTS();
+        String sEdit = req("op=ent.edit" + CLS + "&gid=10001");
+        assertHas("<input name=ts  type=hidden value='" + mTS + "'>", sEdit);
+        assertHas("name=Name size=60 value='Alice Smith of the Long Name'>", sEdit);
         Thread.sleep(5);
         String sUpdate = "op=ent.update" + CLS + "&gid=10001&ts=" + mTS + "&UserID=alice&Name=Alicia&Admin=true";
         assertHas(GOOD, req(sUpdate));
@@ -91,6 +94,10 @@ public class ConsoleTest extends ActTestBase
         assertEquals("Alicia", oUser.getName());
         assertTrue(oUser.getAdmin());
         assertHas("Status=<b>TRAP</b><br><span style='color:red;'>java.lang.Exception: Stale update", req(sUpdate));
+        Thread.sleep(5);
+        // an unchecked Admin checkbox sends no parameter
+        assertHas(GOOD, req("op=ent.update" + CLS + "&gid=10001&ts=" + oUser.getGekRawUTS() + "&UserID=alice&Name=Alicia"));
+        assertFalse(((GdoSysUsers) oACT.viewItem(USERS, 10001).oItem).getAdmin());
         assertHas("Cancelled at user request", req("op=ent.update&action=Cancel"));
     }
 

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.appengine.api.datastore.Blob;
+import com.google.appengine.api.datastore.DatastoreService;
+import com.google.appengine.api.datastore.DatastoreServiceFactory;
+import com.google.appengine.api.datastore.Entity;
+import com.google.appengine.api.datastore.KeyFactory;
+
 import org.junit.Test;
 
 public class LinkTest extends ActTestBase
@@ -68,6 +74,22 @@ public class LinkTest extends ActTestBase
         assertTrue(oS.isFAIL());
         oS = oACT.allocLinkTable(new ACT.LinkReq(ROLES, USERS, (short) 3), true, false, false, false);
         assertTrue(oS.sMsgs[0].startsWith("+RelationID in Index must be 0"));
+
+        // a stored table that cannot be read is not replaced by an empty one
+        DatastoreService oDS = DatastoreServiceFactory.getDatastoreService();
+        Entity oE = new Entity(KeyFactory.createKey(ACT.LinkControlRecord.class.getName(), 131072));
+        oE.setProperty("Date", 1L);
+        oE.setProperty("LinkTable", new Blob(new byte[] { 1, 2, 3 }));
+        oDS.put(oE);
+        try
+        {
+            oACT.allocLinkTable(new ACT.LinkReq(USERS, Booking.class, (short) 0), true, false, false, false);
+            fail("an unreadable table was taken as missing");
+        }
+        catch (Exception e)
+        {
+        }
+        assertEquals(oE.getProperty("LinkTable"), oDS.get(oE.getKey()).getProperty("LinkTable"));
     }
 
     @Test
