@@ -1260,8 +1260,7 @@ public final class ACT
             return oS.fail(); // end of processing
 
         }
-        int iMax1 = oClss.length;
-        for (int i = 0; i < iMax1; i++)
+        for (int i = 0; i < iMax; i++)
         {
             Class oCls = oClss[i];
             Item oItem = (Item) oCls.newInstance();
@@ -1664,8 +1663,8 @@ public final class ACT
         Iterator oI = oMap.entrySet().iterator();
         while (oI.hasNext())
         {
-            Map.Entry oE1 = (Map.Entry) oI.next();
-            oE = (Entity) oE1.getValue();
+            Map.Entry oEntry = (Map.Entry) oI.next();
+            oE = (Entity) oEntry.getValue();
             oItem = (Item) oCls.newInstance();
             oItems[n++] = oItem.populateItem(oE);
 
@@ -1980,7 +1979,7 @@ public final class ACT
     }
 
     // order by list: "field asc|dsc|desc, ..."
-    Pattern oP001 = java.util.regex.Pattern.compile(" *([a-zA-Z][a-zA-Z0-9_]*) +(asc|dsc|desc) *(,)?");
+    Pattern oOrderByPattern = java.util.regex.Pattern.compile(" *([a-zA-Z][a-zA-Z0-9_]*) +(asc|dsc|desc) *(,)?");
 
     /**
      * view Items matching the filters and like patterns, sorted by sOrderBy. At most 1000 entities are read.
@@ -2013,7 +2012,7 @@ public final class ACT
 
             // Example: "name asc, created desc" adds two sorts. find() skips text that does not
             // match, so a misspelt part is ignored.
-            Matcher oM = oP001.matcher(sOrderBy);
+            Matcher oM = oOrderByPattern.matcher(sOrderBy);
             char cDir;
 
             while (oM.find())
@@ -2263,8 +2262,8 @@ public final class ACT
         java.util.ArrayList<Link> oLst = new java.util.ArrayList<Link>();
         LinkTable oLT = oLCR.oLT;
 
-        int iMax1 = oLT.nParGids.length;
-        for (int i = 0; i < iMax1; i++)
+        iMax = oLT.nParGids.length;
+        for (int i = 0; i < iMax; i++)
         {
             int nParGid = oLT.nParGids[i];
             // table is sorted by parent
@@ -2910,8 +2909,8 @@ public final class ACT
         // One Join per parent, in oPars order, whether joined or not.
         Join[] oJoins = new Join[oPars.length];
         int nJoins = 0;
-        int iMax_P0 = oPars.length;
-        for (int i = 0; i < iMax_P0; i++)
+        iMax = oPars.length;
+        for (int i = 0; i < iMax; i++)
         {
             oJ = new Join();
             oJoins[i] = oJ;
@@ -3771,16 +3770,16 @@ public final class ACT
         }
         if (oLT.nCreateTSs != null)
         {
-            int[] sNewCreateTSs = new int[nNewLen];
+            int[] nNewCreateTSs = new int[nNewLen];
             if (nIX > 0)
             {
-                System.arraycopy(oLT.nCreateTSs, 0, sNewCreateTSs, 0, nIX);
+                System.arraycopy(oLT.nCreateTSs, 0, nNewCreateTSs, 0, nIX);
             }
             if (nExtra > 0)
             {
-                System.arraycopy(oLT.nCreateTSs, nIX + 1, sNewCreateTSs, nIX, nExtra);
+                System.arraycopy(oLT.nCreateTSs, nIX + 1, nNewCreateTSs, nIX, nExtra);
             }
-            oLT.nCreateTSs = sNewCreateTSs;
+            oLT.nCreateTSs = nNewCreateTSs;
         }
     }
 
@@ -3943,19 +3942,19 @@ public final class ACT
         }
         if (oLT.nCreateTSs != null)
         {
-            int[] sNewCreateTSs = new int[nNewLen];
+            int[] nNewCreateTSs = new int[nNewLen];
             if (nIX > 0)
             {
-                System.arraycopy(oLT.nCreateTSs, 0, sNewCreateTSs, 0, nIX);
+                System.arraycopy(oLT.nCreateTSs, 0, nNewCreateTSs, 0, nIX);
             }
             if (nExtra > 0)
             {
-                System.arraycopy(oLT.nCreateTSs, nIX, sNewCreateTSs, nIX + 1, nExtra);
+                System.arraycopy(oLT.nCreateTSs, nIX, nNewCreateTSs, nIX + 1, nExtra);
             }
             // The create timestamp is always now, as an offset timestamp. The Link's own CreateTS
             // is not used.
-            sNewCreateTSs[nIX] = getOffsetTS(new Date());
-            oLT.nCreateTSs = sNewCreateTSs;
+            nNewCreateTSs[nIX] = getOffsetTS(new Date());
+            oLT.nCreateTSs = nNewCreateTSs;
         }
     }
 
