@@ -1556,7 +1556,7 @@ public final class ACT
         for (int i = 0; i < iMax; i++)
         {
 
-            oItem = (Item) oS.oItems[i];
+            oItem = oS.oItems[i];
 
             oDateRange = (Long) oGetter.invoke(oItem);
 
@@ -1766,8 +1766,7 @@ public final class ACT
             // Throws EntityNotFoundException if the Item was removed. The finally block rolls
             // back.
             Entity oE = oDS.get(oKey);
-            Object o = oE.getProperty("updateTS");
-            Long oLong = (Long) o;
+            Long oLong = (Long) oE.getProperty("updateTS");
             // Optimistic check: the stored updateTS must still be the one the Item was read with.
             // An entity without updateTS skips the check. oLong is unboxed for the comparison, so
             // values are compared, not references.
@@ -1783,10 +1782,9 @@ public final class ACT
             }
             // Stamped before populateEntity() so the entity written carries the new time. A copy
             // read before this update then fails the check above.
-            oUpdItem.setGekUpdateTS((new java.util.Date()));
+            oUpdItem.setGekUpdateTS(new java.util.Date());
             oE = oUpdItem.populateEntity();
-            oDS.put(oE
-            );
+            oDS.put(oE);
 
             oTX.commit();
 
@@ -1874,7 +1872,7 @@ public final class ACT
             // failure below leaves a gap in the ids.
             oTX = oDS.beginTransaction();
 
-            oItem.setGekID((ACT.formatSeq(oItem, nThisSeq)));
+            oItem.setGekID(ACT.formatSeq(oItem, nThisSeq));
             // keep a given create date, otherwise set now
             if (oItem.getGekCreateTS().getTime() == ACT.getDateTS(0).getTime())
             {
@@ -2239,7 +2237,7 @@ public final class ACT
         {
             // a single relation id must be the table's own
             nLinkID = this.getRelID(oLCR.mLinkID);
-            if ((nLinkID != nLinkIDs[0]))
+            if (nLinkID != nLinkIDs[0])
             {
                 throw e("Invalid LinkID for single-why table");
             }
@@ -3433,8 +3431,7 @@ public final class ACT
                         + " with " + nGekIX);
             }
 
-            return oCR.oGEKs[
-                    nGekIX];
+            return oCR.oGEKs[nGekIX];
         }
     }
 
