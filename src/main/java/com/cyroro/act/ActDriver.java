@@ -75,14 +75,12 @@ public abstract class ActDriver
     //
     public String  getListTitle(Item oItem) throws Exception
     {
-      Object oVal = oGet.invoke(oItem,new Class[]{}) ;
+      Object oVal = oGet.invoke(oItem) ;
       try
       {
         if (!(oVal instanceof String)) return "";
         String sVal = (String) oVal;
-        return (new StringBuilder(" title='")).append(escapeHtml(sVal.replace('\'',' ')))
-                                              .append("'")
-                                              .toString();
+        return " title='"+escapeHtml(sVal.replace('\'',' '))+"'";
       }
       catch (Exception e) { return "" ; }
     }
@@ -92,7 +90,7 @@ public abstract class ActDriver
     //
     public String getValue(Item oItem) throws Exception
     {
-      Object oVal = oGet.invoke(oItem,new Class[]{}) ;
+      Object oVal = oGet.invoke(oItem) ;
 
       try
       {
@@ -101,11 +99,11 @@ public abstract class ActDriver
         if (oVal instanceof String) { bCanUpdate = true ; String sVal = (String) oVal ;
                                       if (sVal.length() > 20) sVal = sVal.substring(0,20) + " ..." ;
                                       return escapeHtml(sVal) ; }
-        if (oVal instanceof Integer) { bCanUpdate = true ; return (new StringBuilder()).append(((Integer) oVal).intValue()).toString(); }
-        if (oVal instanceof Long) { bCanUpdate = true ; return(new StringBuilder()).append(((Long) oVal).longValue()).toString(); }
-        if (oVal instanceof Boolean) { bCanUpdate = true ; return(new StringBuilder()).append(((Boolean) oVal).booleanValue()).toString(); }
-        if (oVal instanceof Byte) { bCanUpdate = true ; return (new StringBuilder()).append(((Byte) oVal).byteValue()).toString(); }
-        if (oVal instanceof Date) { return (new StringBuilder()).append(ActDriver.picTS((Date)oVal)).toString ();}
+        if (oVal instanceof Integer) { bCanUpdate = true ; return String.valueOf(oVal); }
+        if (oVal instanceof Long) { bCanUpdate = true ; return String.valueOf(oVal); }
+        if (oVal instanceof Boolean) { bCanUpdate = true ; return String.valueOf(oVal); }
+        if (oVal instanceof Byte) { bCanUpdate = true ; return String.valueOf(oVal); }
+        if (oVal instanceof Date) { return ActDriver.picTS((Date)oVal); }
         if (oVal instanceof Text) { bCanUpdate = true ; return escapeHtml(String.valueOf(((Text) oVal).getValue())); }
         if (oVal instanceof Blob) { return escapeHtml(new String(((Blob) oVal).getBytes())); }
 
@@ -389,7 +387,7 @@ public abstract class ActDriver
 
         oSB.append("<td>&nbsp;"+oCls.getSimpleName()+"&nbsp;</td>") ;
         oSB.append("<td>&nbsp;"+ACT.formatSeq(oItem,oGEK.nLastSeq)+"&nbsp;</td>") ;
-        oSB.append("<td>&nbsp;"+(oItem.getGekKeyField() == null ? "&nbsp;&nbsp;none" : (String) oItem.getGekKeyField())+"&nbsp;</td>") ;
+        oSB.append("<td>&nbsp;"+(oItem.getGekKeyField() == null ? "&nbsp;&nbsp;none" : oItem.getGekKeyField())+"&nbsp;</td>") ;
         oSB.append("<td>&nbsp;"+oItem.getGekDesc()+"&nbsp;</td>") ;
         oSB.append("</tr>\r\n") ;
       }
@@ -1098,7 +1096,7 @@ public abstract class ActDriver
     ArrayList<ItemFld> oLst = new ArrayList<ItemFld>();
     Method[] oMeths = oCls.getMethods();
     Item oI = (Item) oCls.newInstance ();
-    String sKeyField = (String) oI.getGekKeyField() ;
+    String sKeyField = oI.getGekKeyField() ;
 
     // --- First do non-GEK getters ---
     for (int i=0,iMax=oMeths.length; i<iMax; i++)
@@ -1116,7 +1114,7 @@ public abstract class ActDriver
           // --- Find setter method ---
           String sSet = "set"+oMeth.getName().substring(3);
           Method oSet = null ;
-          try { oSet = oCls.getMethod(sSet,new Class[]{oMeth.getReturnType()}) ; } catch (Exception e) {}
+          try { oSet = oCls.getMethod(sSet,oMeth.getReturnType()) ; } catch (Exception e) {}
 
           // --- If we have a setter, it is updatable ---
           if (oSet != null)
@@ -1146,9 +1144,8 @@ public abstract class ActDriver
       String sName = oMeth.getName();
       ItemFld oIF  = null;
 
-      // --- Skip non getters ---
-      if (sName.startsWith("get") && sName.startsWith("getGek")) {  }
-      else continue ;
+      // --- Skip non-GEK getters ---
+      if (!sName.startsWith("getGek")) continue ;
 
       // --- Get GEK fields ---
       if ((sName.equals("getGekCreateTS") || sName.equals("getGekUpdateTS")) && !isNOP(oCls,oMeth,oI)) oIF = new ItemFld(this,oCls,oMeth,sName,null);
@@ -1166,14 +1163,14 @@ public abstract class ActDriver
     // --- Find setter method ---
     String sSet = "set"+oMeth.getName().substring(3);
     Method oSet = null ;
-    try { oSet = oCls.getMethod(sSet,new Class[]{oMeth.getReturnType()}) ; } catch (Exception e) {}
+    try { oSet = oCls.getMethod(sSet,oMeth.getReturnType()) ; } catch (Exception e) {}
 
     // --- If no setter, NOP ---
     if (oSet == null) return true ;
 
     // --- Set a date/time on the item; see if you get it back ---
     oSet.invoke(oI,new Date()) ;
-    Object oObj = oMeth.invoke(oI,new Class[]{}) ;
+    Object oObj = oMeth.invoke(oI) ;
 
     // --- If it is a field, no NOP; else it is a NOP ---
     if (oObj instanceof Date) return false ;
