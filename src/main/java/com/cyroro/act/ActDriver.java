@@ -99,10 +99,7 @@ public abstract class ActDriver
         if (oVal instanceof String) { bCanUpdate = true ; String sVal = (String) oVal ;
                                       if (sVal.length() > 20) sVal = sVal.substring(0,20) + " ..." ;
                                       return escapeHtml(sVal) ; }
-        if (oVal instanceof Integer) { bCanUpdate = true ; return String.valueOf(oVal); }
-        if (oVal instanceof Long) { bCanUpdate = true ; return String.valueOf(oVal); }
-        if (oVal instanceof Boolean) { bCanUpdate = true ; return String.valueOf(oVal); }
-        if (oVal instanceof Byte) { bCanUpdate = true ; return String.valueOf(oVal); }
+        if (oVal instanceof Integer || oVal instanceof Long || oVal instanceof Boolean || oVal instanceof Byte) { bCanUpdate = true ; return String.valueOf(oVal); }
         if (oVal instanceof Date) { return ActDriver.picTS((Date)oVal); }
         if (oVal instanceof Text) { bCanUpdate = true ; return escapeHtml(String.valueOf(((Text) oVal).getValue())); }
         if (oVal instanceof Blob) { return escapeHtml(new String(((Blob) oVal).getBytes())); }
